@@ -1,0 +1,58 @@
+package com.nhncorp.SKWARA;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class XFirebaseMessagingService extends FirebaseMessagingService {
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("WaraStore_MOBILE", "fcm onMessageReceived");
+        // Reads only the data payload. A missing "title" or "message" key gives null, which shows
+        // as empty text.
+        showNotification(remoteMessage.getData().get("title"),
+                          remoteMessage.getData().get("message"));
+    }
+
+    @Override
+    public void onNewToken(String s) {
+        Log.e("NEW_TOKEN", s);
+        // Stored for the game to read later. This is not sent anywhere here.
+        GameActivity.pushToken = s;
+    }
+
+    private void showNotification(String titlle, String message){
+        Intent intent  = new Intent(this, GameActivity.class);
+        // Brings an existing GameActivity forward and closes any activities above it, rather than
+        // stacking a new one.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,
+                                                                0,
+                                                                intent,
+                                                                PendingIntent.FLAG_ONE_SHOT);
+
+        // This channel is not created here. On API 26+ it must already exist, or the notification
+        // is dropped.
+        String channelId = getString(R.string.default_notification_channel_id);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                            .setSmallIcon(R.drawable.icon_push)
+                            .setContentTitle(titlle)
+                            .setContentText(message)
+                            .setAutoCancel(true)
+                            .setSound(defaultSoundUri)
+                            .setContentIntent(pendingIntent);
+
+        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        // Id 0 replaces the previous notification, so only the latest one stays visible.
+        notificationManager.notify(0, notificationBuilder.build());
+    }
+}
