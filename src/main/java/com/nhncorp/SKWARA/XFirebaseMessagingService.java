@@ -1,11 +1,13 @@
 package com.nhncorp.SKWARA;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -39,8 +41,6 @@ public class XFirebaseMessagingService extends FirebaseMessagingService {
                                                                 intent,
                                                                 PendingIntent.FLAG_ONE_SHOT);
 
-        // This channel is not created here. On API 26+ it must already exist, or the notification
-        // is dropped.
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
@@ -52,6 +52,11 @@ public class XFirebaseMessagingService extends FirebaseMessagingService {
                             .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        // On API 26+ the notification is dropped unless its channel exists, so it is created here.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(
+                    channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
         // Id 0 replaces the previous notification, so only the latest one stays visible.
         notificationManager.notify(0, notificationBuilder.build());
     }
