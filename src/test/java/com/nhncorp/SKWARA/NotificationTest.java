@@ -23,7 +23,7 @@ public class NotificationTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final NotificationManager manager = context.getSystemService(NotificationManager.class);
 
-	private Notification posted(String channelId, String title, String text) {
+	private void posted(String channelId, String title, String text) {
 		Notification notification = shadowOf(manager).getNotification(0);
 		assertEquals(channelId, notification.getChannelId());
 		assertNotNull(manager.getNotificationChannel(channelId));
@@ -31,13 +31,10 @@ public class NotificationTest {
 		assertEquals(text, notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(GameActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-		return notification;
 	}
 
-	private XFirebaseMessagingService receive(RemoteMessage.Builder message) {
-		XFirebaseMessagingService service = Robolectric.setupService(XFirebaseMessagingService.class);
-		service.onMessageReceived(message.build());
-		return service;
+	private void receive(RemoteMessage.Builder message) {
+		Robolectric.setupService(XFirebaseMessagingService.class).onMessageReceived(message.build());
 	}
 
 	@Test
