@@ -92,14 +92,14 @@ public class FacebookAdSupport {
 	}
 
 	/**
-	 * Shows only a valid ad. Otherwise it asks for a load, and the caller has to call again after
-	 * onAdLoaded.
+	 * Shows only a valid ad. Otherwise it asks for a load (none before facebookAdInit), and the
+	 * caller has to call again after onAdLoaded.
 	 */
 	public static void facebookAd_Show(){
 		if(rewardedVideoAd != null && !rewardedVideoAd.isAdInvalidated()){
 			adshow();
 		}
-		else{
+		else if(rewardedVideoAd != null){
 			adLoad();
 		}
 	}

@@ -73,6 +73,13 @@ public class FacebookAdSupportTest {
 	}
 
 	@Test
+	public void showBeforeInitDoesNotCrash() {
+		FacebookAdSupport.rewardedVideoAd = null;
+		FacebookAdSupport.facebookAd_Show();
+		assertFalse(FacebookAdSupport.facebookAd_IsLoaded());
+	}
+
+	@Test
 	public void isAvailableReloadsAnInvalidAd() {
 		FacebookAdSupport.facebookAdInit("placement_1");
 		idle();
