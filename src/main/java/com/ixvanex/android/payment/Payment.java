@@ -93,12 +93,12 @@ public class Payment extends Activity {
     private final List<callBackListener> callBackListeners = new LinkedList<>();
 
     /*AutoLogin Task*/
-    private boolean autoLoginInProgress = false;
+    private volatile boolean autoLoginInProgress = false;
     private boolean testMode = true;
     private String logTag = "GiftStore_LOG";
     private boolean isLandscape = false;
     private boolean pendingPay = false;
-    private String encUserKey = "";
+    private volatile String encUserKey = "";
     private String[] pendingPayArgs = new String[8];
 
     public Payment(Activity activity) {
@@ -505,7 +505,7 @@ public class Payment extends Activity {
             phoneNo = phoneNo.replaceAll("\\+82", "0");
         }
 
-        String machineNo = deviceID + "." + phoneNo.replaceFirst("010", "\\+8210");
+        String machineNo = deviceID + "." + phoneNo.replaceFirst("^010", "\\+8210");
 
         try {
             String serialNo1 = getSerial1();
@@ -584,7 +584,7 @@ public class Payment extends Activity {
                 phoneNo = phoneNo.replaceAll("\\+82", "0");
             }
 
-            String machineNo = deviceID + "." + phoneNo.replaceFirst("010", "\\+8210");
+            String machineNo = deviceID + "." + phoneNo.replaceFirst("^010", "\\+8210");
 
             try {
                 String serialNo1 = getSerial1();
@@ -601,10 +601,10 @@ public class Payment extends Activity {
 
                 sb.append(Request.toQueryParam("payKey", pendingPayArgs[0]));
                 sb.append("&");
-                if (!custId.equals("")) {
+                if (custId != null && !custId.equals("")) {
                     sb.append(Request.toQueryParam("custId", CommonEncryption.encrypt(pendingPayArgs[1])));
                 } else {
-                    sb.append(Request.toQueryParam("custId", CommonEncryption.encrypt(encUserKey)));
+                    sb.append(Request.toQueryParam("custId", CommonEncryption.encrypt(encUserKey.equals("") ? getEncUserId() : encUserKey)));
                 }
                 sb.append("&");
                 sb.append(Request.toQueryParam("code", pendingPayArgs[2]));
@@ -681,7 +681,7 @@ public class Payment extends Activity {
         String 		LoginNo = "";
         try {
             c 		= activity.createPackageContext(	"com.ixvanex.android", Context.CONTEXT_IGNORE_SECURITY);
-            pref 	= c.getSharedPreferences(			"ClandStoreSdkLogin", Context.MODE_WORLD_READABLE);
+            pref 	= c.getSharedPreferences(			"ClandStoreSdkLogin", Context.MODE_PRIVATE);
             LoginFlag 	= pref.getBoolean("StoreLoginKeepFlag", false);
             LoginNo 	= pref.getString("StoreLoginKeepNo", "");
             pref.getString("serialNo1", "");
@@ -740,6 +740,7 @@ public class Payment extends Activity {
                         saveInfos("", "", "");
                     }finally{
                             Log.d("Culture_Log\tRESPONSE\tfinally\t:", isLogin()+"");
+                        httpclient.getConnectionManager().shutdown();
                         autoLoginInProgress = false;
                     }
                 }
@@ -842,7 +843,7 @@ public class Payment extends Activity {
     private String JSONParser_pay(String res) {
 
         JSONObject jsonObject = null;
-        String retCode = "0000";
+        String retCode = "";
         String errorMessage = "";
 
         try {
@@ -879,7 +880,7 @@ public class Payment extends Activity {
     private String JSONParser_products(String res) {
 
         JSONArray jsonArray = null;
-        String retCode = "0000";
+        String retCode = "";
         String errorMessage = "";
 
         try {
