@@ -165,6 +165,12 @@ public final class PlanetArcadeSDKHelper {
 	private void submitScoreBasic(final String clientId, final int mainScore, final int subScore,
 			final int entryLevel, final OnScoreCallback callback) {
 		PlanetArcadeSDKLog.d("submitScoreBasic clientId " + clientId);
+		if (mRemoteService == null) {
+			if (callback != null) {
+				callback.onFailure(PlanetArcadeSDKHelper.FAILURE_CONNECT_ERROR, "RemoteService not connect.");
+			}
+			return;
+		}
 		try {
 			mRemoteService.submitScore(mAppId, mAppKey, getHashKey(mContext), mContext.getPackageName(), mSalt,
 					clientId, mainScore, subScore, entryLevel, new IRemoteScoreCallback.Stub() {
@@ -305,7 +311,8 @@ public final class PlanetArcadeSDKHelper {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-			
+		}
+		if (isStarted) {
 			mContext.unbindService(mServiceConnection);
 			
 			isStarted = false;
