@@ -30,8 +30,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        Intent intent1 = new Intent(context, GameActivity.class);
-        PendingIntent activity = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent gameIntent = new Intent(context, GameActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, gameIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Must stay equal to the channel id above, or the notification is not shown on API 26+.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "waracvs");
@@ -44,7 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
             .setSmallIcon(R.drawable.icon_push)
             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_push))
-            .setContentIntent(activity);
+            .setContentIntent(pendingIntent);
 
         // Id 0 replaces any earlier notification from this app, including the push ones.
         notificationManager.notify(0, mBuilder.build());

@@ -25,13 +25,13 @@ public class XFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.e("NEW_TOKEN", s);
+    public void onNewToken(String token) {
+        Log.e("NEW_TOKEN", token);
         // Stored for the game to read later. This is not sent anywhere here.
-        GameActivity.pushToken = s;
+        GameActivity.pushToken = token;
     }
 
-    private void showNotification(String titlle, String message){
+    private void showNotification(String title, String message){
         Intent intent  = new Intent(this, GameActivity.class);
         // Brings an existing GameActivity forward and closes any activities above it, rather than
         // stacking a new one.
@@ -45,7 +45,7 @@ public class XFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                             .setSmallIcon(R.drawable.icon_push)
-                            .setContentTitle(titlle)
+                            .setContentTitle(title)
                             .setContentText(message)
                             .setAutoCancel(true)
                             .setSound(defaultSoundUri)
