@@ -93,7 +93,7 @@ public final class PlanetArcadeSDKHelper {
 
 		isStarted = true;
 
-		boolean isInstallBaseApp = packageNameExits(mContext, getPackageNameOriginal(mContext));
+		boolean isInstallBaseApp = packageNameExists(mContext, getPackageNameOriginal(mContext));
 		if (isInstallBaseApp) {
 			Intent intentService = new Intent(IRemoteService.class.getName());
 			intentService.setClassName(getPackageNameOriginal(mContext), SERVICE_CLASS);
@@ -218,9 +218,7 @@ public final class PlanetArcadeSDKHelper {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			PackageInfo pInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 			md.update(pInfo.signatures[0].toByteArray());
-			String hashKey = Base64.encodeToString(md.digest(), Base64.DEFAULT).trim();
-
-			return hashKey;
+			return Base64.encodeToString(md.digest(), Base64.DEFAULT).trim();
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -266,12 +264,12 @@ public final class PlanetArcadeSDKHelper {
 	};
 
 	private String getMetaData(Context context, String key) {
-		String myApiKey = "";
+		String value = "";
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
 			Bundle bundle = ai.metaData;
-			myApiKey = bundle.getString(key);
+			value = bundle.getString(key);
 		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
 			PlanetArcadeSDKLog.e("Failed to load meta-data, NameNotFound: " + e.getMessage());
 		} catch (NullPointerException e) {
@@ -280,23 +278,23 @@ public final class PlanetArcadeSDKHelper {
 			PlanetArcadeSDKLog.e(e.getMessage());
 		}
 
-		return myApiKey;
+		return value;
 	}
 
 	private String getPackageNameOriginal(Context context) {
 		String[] listDebug = { ".dev", ".dev.sandbox", ".prod", ".prod.sandbox", ".stag", ".stag.sandbox", ".sandbox" };
 
 		for (String id : listDebug) {
-			final String tmp = ORIGINAL_PACKAGENAME + id;
-			if (packageNameExits(context, tmp)) {
-				return tmp;
+			final String packageName = ORIGINAL_PACKAGENAME + id;
+			if (packageNameExists(context, packageName)) {
+				return packageName;
 			}
 		}
 
 		return ORIGINAL_PACKAGENAME;
 	}
 
-	private static boolean packageNameExits(final Context context, final String packageName) {
+	private static boolean packageNameExists(final Context context, final String packageName) {
 		final PackageManager pm = context.getPackageManager();
 
 		final Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
