@@ -110,7 +110,7 @@ public class Payment extends Activity {
         }
         Payment.instance = this;
         currentUrl = baseUrl;
-        new com.ixvanex.android.payment.common.Util(this.activity);
+        new Util(this.activity);
         requestREADPermission();
     }
 
@@ -394,8 +394,7 @@ public class Payment extends Activity {
 
     //JavaScript 를 통해 받은 인증 callback
     public void signInCallback(String result) {
-        String callback = result.toString();
-        callback = JSONParser_auth(callback);
+        String callback = JSONParser_auth(result);
         Culture_Log(" signincallback   ");
 
         if (pendingPay) {
@@ -424,8 +423,7 @@ public class Payment extends Activity {
 
     //JavaScript 를 통해 받은 결제 callback
     public void paymentCallback(String result) {
-        String callback = result.toString();
-        callback = JSONParser_pay(callback);
+        String callback = JSONParser_pay(result);
         notifyCallBack(3, callback);
         if (isLandscape) {
             activity.setRequestedOrientation(
@@ -439,8 +437,6 @@ public class Payment extends Activity {
         requestType = 1;
 
         StringBuilder sb = new StringBuilder();
-        getSerial1();
-        getSerial2();
 
 
         if (!getSerial1().equals("")
@@ -661,12 +657,12 @@ public class Payment extends Activity {
     }
 
     public boolean isLogin() {
-        String encUserKey = getEncUserId();
+        String encUserId = getEncUserId();
         String serialNo1 = getSerial1();
         String serialNo2 = getSerial2();
         if (serialNo1.equals("")
                 || serialNo2.equals("")
-                || encUserKey.equals("")
+                || encUserId.equals("")
                 ) {
             return false;
         } else
@@ -677,7 +673,7 @@ public class Payment extends Activity {
         autoLoginInProgress = true;
         Context 			c 		= null;
         SharedPreferences 	pref 	= null;
-        Boolean 	LoginFlag = false;
+        boolean 	LoginFlag = false;
         String 		LoginNo = "";
         try {
             c 		= activity.createPackageContext(	"com.ixvanex.android", Context.CONTEXT_IGNORE_SECURITY);
@@ -753,7 +749,7 @@ public class Payment extends Activity {
     }
 
     private String getLocalIpAddress(){
-        String mIP="N/A";
+        String ip="N/A";
         try {
 
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
@@ -766,17 +762,17 @@ public class Payment extends Activity {
 
                     if (!inetAddress.isLoopbackAddress()) {
 
-                        if(mIP.equals("N/A"))
-                            mIP=inetAddress.getHostAddress().toString();
+                        if(ip.equals("N/A"))
+                            ip=inetAddress.getHostAddress();
                         else if(intf.getName().startsWith("eth"))
-                            mIP=inetAddress.getHostAddress().toString();
+                            ip=inetAddress.getHostAddress();
                     }
                 }
             }
         } catch (SocketException ex) {
             Log.e("getLocalIpAddress()","getLocalIpAddress Exception:"+ex.toString());
         }
-        return mIP;
+        return ip;
     }
 
     public void logout() {
@@ -917,32 +913,29 @@ public class Payment extends Activity {
         return returnData;
     }
 
-    private void saveInfos(String serialNo1, String serialNo2, String encUserKey) {
+    private void saveInfos(String serialNo1, String serialNo2, String encUserId) {
         SharedPreferences prefs = activity.getSharedPreferences("IxvaNex_SDK_Settings", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("serial1", serialNo1);
         editor.putString("serial2", serialNo2);
-        editor.putString("encUserId", encUserKey);
+        editor.putString("encUserId", encUserId);
         editor.commit();
         Log.d(" SaveInfo ", "Saved!!!!!");
     }
 
     public String getEncUserId() {
         SharedPreferences prefs = activity.getSharedPreferences("IxvaNex_SDK_Settings", MODE_PRIVATE);
-        String userKeyValue = prefs.getString("encUserId", "");
-        return userKeyValue;
+        return prefs.getString("encUserId", "");
     }
 
     public String getSerial1() {
         SharedPreferences prefs = activity.getSharedPreferences("IxvaNex_SDK_Settings", MODE_PRIVATE);
-        String serial_1 = prefs.getString("serial1", "");
-        return serial_1;
+        return prefs.getString("serial1", "");
     }
 
     public String getSerial2() {
         SharedPreferences prefs = activity.getSharedPreferences("IxvaNex_SDK_Settings", MODE_PRIVATE);
-        String serial_2 = prefs.getString("serial2", "");
-        return serial_2;
+        return prefs.getString("serial2", "");
     }
 
     public boolean getAutoLogin_ing() {
